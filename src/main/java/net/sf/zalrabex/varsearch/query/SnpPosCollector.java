@@ -13,7 +13,7 @@ public class SnpPosCollector extends SnpCollector<SnpPosRef> {
   **/
   public SnpPosCollector(int maxHits, SplitIndex.RequestedGenotype requestedGt) {
     // Orders the collected SNPs by SnpPosRef.compareTo, which compares file, then chromosome, then
-    // position.
+    // position, then ref and alt.
     super(maxHits, requestedGt, new ComparableComparator());
   }
 

@@ -90,6 +90,13 @@ public class SnpPosRef implements SnpRef, Locatable, Comparable<SnpPosRef>, Filt
       // Subtracting works for non-negative positions, e.g. 100 - 250 = -150, so 100 sorts first.
       c = pos - o.pos;
     }
+    // Alleles at the same position are separate SNPs, as in equals().
+    if (c == 0) {
+      c = ref.compareTo(o.ref);
+    }
+    if (c == 0) {
+      c = alt.compareTo(o.alt);
+    }
     return c;
   }
 
