@@ -278,7 +278,7 @@ public class VcfParser implements Closeable
       this.cols = applySampleFilter(header).split("\\t");  // use the filtered columns
       // Columns 0 to 8 are the fixed VCF columns up to FORMAT; everything after them is a sample.
       this.samples = cols.length > 9 ? new String[cols.length - 9] : new String[0];
-      if(samples != null) 
+      if(samples.length > 0)
       {
         System.arraycopy(cols, 9, samples, 0, samples.length);  // copy sample columns from filtered cols
       }
