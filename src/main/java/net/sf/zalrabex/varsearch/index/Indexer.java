@@ -1,6 +1,8 @@
 package net.sf.zalrabex.varsearch.index;
 
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -89,11 +91,11 @@ public class Indexer implements Callable<Indexer>
   
   private void addVariants(String fileName, VcfLine line, String[] samples, boolean allGenotypes) throws IOException
   {
-    String[][] genotypes = new String[samples.length][];
+    List<List<String>> genotypes = new ArrayList<>(samples.length);
     for(int s=0; s<samples.length; s++)
     {
       String gt = line.format(s, "GT");
-      genotypes[s] = gt == null ? new String[0] : gt.split("[/|]");
+      genotypes.add(gt == null ? List.of() : Arrays.asList(gt.split("[/|]")));
     }
     String[] alts = line.col(4).split(",");
     for(int a=0; a<alts.length; a++)
@@ -103,7 +105,7 @@ public class Indexer implements Callable<Indexer>
       int numSamples = 0;
       for(int s=0; s<samples.length; s++)
       {
-        if(allGenotypes || List.of(genotypes[s]).contains(allele))
+        if(allGenotypes || genotypes.get(s).contains(allele))
         {
           doc.add(new StringField("sample", samples[s], Store.YES));
           numSamples++;
