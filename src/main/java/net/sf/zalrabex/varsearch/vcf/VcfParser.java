@@ -645,7 +645,7 @@ public class VcfParser implements Closeable
     @Deprecated
     public Info[] format()
     {
-      return format[0];
+      return format(0);
     }
     
     public String[] formatKeys()
@@ -655,7 +655,7 @@ public class VcfParser implements Closeable
     
     public int formatIndex(String key)
     {
-      for(int idx=0; idx<formatKeys.length; idx++)
+      for(int idx=0; formatKeys != null && idx<formatKeys.length; idx++)
       {
         if(key.equals(formatKeys[idx]))
         {
@@ -671,8 +671,8 @@ public class VcfParser implements Closeable
      */
     public Info[] format(int sampleIndex)
     {
-      // Out-of-range sample indexes give an empty array, not null.
-      return 0 <= sampleIndex && sampleIndex < format.length ? format[sampleIndex] : EMPTY_INFO;
+      // Out-of-range sample indexes, and lines without FORMAT, give an empty array, not null.
+      return format != null && 0 <= sampleIndex && sampleIndex < format.length ? format[sampleIndex] : EMPTY_INFO;
     }
     
     
@@ -691,7 +691,7 @@ public class VcfParser implements Closeable
      */
     public String format(int sampleIndex, String key)
     {
-      if(0 <= sampleIndex && sampleIndex < format.length)
+      if(format != null && 0 <= sampleIndex && sampleIndex < format.length)
       {
         for(Info i : format[sampleIndex])
         {

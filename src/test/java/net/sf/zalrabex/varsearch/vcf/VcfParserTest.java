@@ -130,7 +130,11 @@ class VcfParserTest
     try (VcfParser parser = new VcfParser(TestData.write(dir, "a.vcf", "#CHROM\tPOS\tID\tREF\tALT\tQUAL\tFILTER\tINFO\nchr1\t1\t.\tA\tT\t5\tPASS\tDP=3\n")))
     {
       assertEquals(0, parser.parseHeaders().samples().length);
-      assertEquals("3", parser.nextLine().info("DP"));
+      VcfLine line = parser.nextLine();
+      assertEquals("3", line.info("DP"));
+      assertEquals(0, line.format(0).length);
+      assertNull(line.format(0, "GT"));
+      assertEquals(-1, line.formatIndex("GT"));
     }
   }
   
