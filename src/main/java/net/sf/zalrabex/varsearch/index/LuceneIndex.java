@@ -418,6 +418,7 @@ public abstract class LuceneIndex implements Closeable
     logger.debug("Opening index: " + name + " (" + path + ")");
     this.executor = executor;
     this.pathPrefix = pathPrefix;
+    this.abort = null;
     // Order matters: the path must be known before the directory is opened, and the reader before
     // the searcher. The status becomes IDLE only after everything is in place.
     this.path = getExistingOrNewPath(pathPrefix);
@@ -440,15 +441,18 @@ public abstract class LuceneIndex implements Closeable
   protected void reOpen() throws IOException
   {
     // While a close is pending, the old view is kept. The new cache, reader and searcher are
-    // created under the write lock so readers never see a mix of old and new.
+    // created under the write lock so readers never see a mix of old and new; the replaced reader
+    // is then closed.
     if( !isClosing() )
     {
       rwLock.writeLock().lock();
       try
       {
+        IndexReader replaced = this.reader;
         this.cache = createQueryCache();
         this.reader = createIndexReader(directory);
         this.searcher = createIndexSearcher(reader);
+        FileUtil.close(replaced);
       }
       finally
       {
@@ -504,9 +508,10 @@ public abstract class LuceneIndex implements Closeable
       {
       }
       logger.debug("Proceeding with close: Status=" + status + "; aborted=" + aborted);
-      // Clearing the latch ends the closing state, so any job that checks isClosing after this
-      // point carries on normally.
-      abort = null;
+      // Only a released latch ends the closing state. After a timeout or an interrupt the job is
+      // still running, so isClosing stays true and the job stops instead of committing to the
+      // closed directory. open clears it.
+      if(aborted) abort = null;
     }
     
     if(executor != null)

@@ -13,6 +13,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CountDownLatch;
 
 import net.sf.zalrabex.core.DbControl;
 import net.sf.zalrabex.core.RawBioAssay;
@@ -20,6 +21,7 @@ import net.sf.zalrabex.core.SessionControl;
 import net.sf.zalrabex.varsearch.TestData;
 import net.sf.zalrabex.varsearch.service.VarSearchService;
 
+import org.apache.lucene.index.IndexReader;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -138,7 +140,9 @@ class SplitIndexTest
   void removeFromIndexRemovesAllDocumentsOfTheRawBioAssay() throws IOException
   {
     indexBoth(false);
+    IndexReader replaced = idx.getIndexReader();
     idx.removeFromIndex(dc, List.of(1), null);
+    assertEquals(0, replaced.getRefCount(), "the replaced reader is closed");
     assertNull(idx.countVariants(rbas.get(0)));
     assertEquals(Set.of(2), idx.getRawBioAssaysWithVariant("chr1", 100, "A", "T", null));
     assertEquals(1, idx.getNumRawBioAssays());
@@ -186,6 +190,39 @@ class SplitIndexTest
     idx.fullRebuild(dc, null);
     assertEquals(Set.of(2), idx.getIndexedRawBioAssays());
     assertEquals(3, idx.getNumVariants());
+  }
+  
+  @Test
+  void jobStillRunningAfterCloseStopsWithoutCommitting() throws Exception
+  {
+    CountDownLatch located = new CountDownLatch(1);
+    CountDownLatch go = new CountDownLatch(1);
+    idx = TestData.openIndex(dir, false, files);
+    idx.setVcfFileLocator((db, rba) -> {
+      located.countDown();
+      try
+      {
+        go.await();
+      }
+      catch(InterruptedException ex)
+      {
+      }
+      return files.get(rba.getId());
+    });
+    List<List<RawBioAssay>> result = new ArrayList<>();
+    Thread job = new Thread(() -> result.add(idx.addToIndex(dc, rbas, null)));
+    job.start();
+    located.await();
+    Thread closer = new Thread(idx::close);
+    closer.start();
+    while(!idx.isClosing()) Thread.sleep(5);
+    // Ends the wait in close as the 60 second limit would
+    closer.interrupt();
+    closer.join();
+    go.countDown();
+    job.join();
+    assertNull(result.get(0));
+    assertEquals("Indexing failed: Index is closing", idx.getError().getMessage());
   }
   
   @Test
