@@ -212,6 +212,7 @@ public class VcfParser implements Closeable
   // ---------- VCF Headers ----------
   
   private static final Info[] EMPTY_INFO = new Info[0];
+  private static final Info[][] EMPTY_FORMAT = new Info[0][];
   private static final String[] EMPTY = new String[0];
   
   public static class VcfMeta
@@ -450,7 +451,7 @@ public class VcfParser implements Closeable
     private Info[] info = EMPTY_INFO;
     private String[] ann = EMPTY;
     private String[] formatKeys = null; 
-    private Info[][] format = null;
+    private Info[][] format = EMPTY_FORMAT;
     
     public VcfLine(int lineNo, String line, int infoCol, int formatCol, int numSamples)
     {
@@ -461,7 +462,7 @@ public class VcfParser implements Closeable
       {
         parseInfo(cols[infoCol]);
       }
-      // FORMAT is used only when at least one column follows it. Otherwise format stays null. The
+      // FORMAT is used only when at least one column follows it. Otherwise format stays empty. The
       // line must then hold numSamples columns after FORMAT.
       if(0 <= formatCol && formatCol < cols.length-1)
       {
@@ -671,8 +672,8 @@ public class VcfParser implements Closeable
      */
     public Info[] format(int sampleIndex)
     {
-      // Out-of-range sample indexes, and lines without FORMAT, give an empty array, not null.
-      return format != null && 0 <= sampleIndex && sampleIndex < format.length ? format[sampleIndex] : EMPTY_INFO;
+      // Out-of-range sample indexes give an empty array, not null.
+      return 0 <= sampleIndex && sampleIndex < format.length ? format[sampleIndex] : EMPTY_INFO;
     }
     
     
@@ -691,7 +692,7 @@ public class VcfParser implements Closeable
      */
     public String format(int sampleIndex, String key)
     {
-      if(format != null && 0 <= sampleIndex && sampleIndex < format.length)
+      if(0 <= sampleIndex && sampleIndex < format.length)
       {
         for(Info i : format[sampleIndex])
         {
