@@ -656,11 +656,11 @@ public abstract class LuceneIndex implements Closeable
       IndexWriterConfig config = new IndexWriterConfig(analyzer);
       config.setOpenMode(OpenMode.CREATE_OR_APPEND);
       int numMergeThreads = getNumThreads(1, 8);
-      ConcurrentMergeScheduler mergeSceduler = new ConcurrentMergeScheduler();
+      ConcurrentMergeScheduler mergeScheduler = new ConcurrentMergeScheduler();
       // This allows up to twice as many queued merges as merge threads. Example: 4 threads allow 8
       // merges.
-      mergeSceduler.setMaxMergesAndThreads(numMergeThreads * 2, numMergeThreads);
-      config.setMergeScheduler(mergeSceduler);
+      mergeScheduler.setMaxMergesAndThreads(numMergeThreads * 2, numMergeThreads);
+      config.setMergeScheduler(mergeScheduler);
       
       TieredMergePolicy mergePolicy = new TieredMergePolicy();
       // Merged segments are capped at 1000 MB.
@@ -1002,9 +1002,9 @@ public abstract class LuceneIndex implements Closeable
       
       config.setOpenMode(OpenMode.CREATE_OR_APPEND);
       int numMergeThreads = getNumThreads(1, 8);
-      ConcurrentMergeScheduler mergeSceduler = new ConcurrentMergeScheduler();
-      mergeSceduler.setMaxMergesAndThreads(numMergeThreads * 2, numMergeThreads);
-      config.setMergeScheduler(mergeSceduler);
+      ConcurrentMergeScheduler mergeScheduler = new ConcurrentMergeScheduler();
+      mergeScheduler.setMaxMergesAndThreads(numMergeThreads * 2, numMergeThreads);
+      config.setMergeScheduler(mergeScheduler);
       
       TieredMergePolicy mergePolicy = new TieredMergePolicy();
       config.setMergePolicy(mergePolicy);
