@@ -839,9 +839,8 @@ public abstract class LuceneIndex implements Closeable
       int numRba = rawBioAssays.size();
       int numRemoved = 0;
       
-      for (Integer integer : rawBioAssays)
+      for (int rbaId : rawBioAssays)
       {
-        final int rbaId = integer;
         // Documents are deleted by both rbaId and mainId, so per-variant documents and the one
         // summary document for each raw bioassay are removed together.
         writer.deleteDocuments(IntPoint.newExactQuery("rbaId", rbaId));
@@ -895,7 +894,7 @@ public abstract class LuceneIndex implements Closeable
     logger.debug("Deleting index: " + name);
     Directory newDir = null;
     File toDelete = null;
-    boolean failed = false;;
+    boolean failed = false;
     try
     {
       // Any status other than IDLE or DISABLED makes close wait for the latch.
