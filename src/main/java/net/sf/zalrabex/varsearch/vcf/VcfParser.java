@@ -132,9 +132,8 @@ public class VcfParser implements Closeable
     lineNo++;
     // Each data line gets the same sample filter as the header, so its columns line up with
     // header.samples.
-    VcfLine variant = new VcfLine(lineNo, header.applySampleFilter(line), infoCol, formatCol, 
-                                  header.samples.length);
-    return variant;
+    return new VcfLine(lineNo, header.applySampleFilter(line), infoCol, formatCol, 
+                       header.samples.length);
   }
   
   
